@@ -85,6 +85,7 @@ public class Reconstruct
                         e.printStackTrace();
                     }
                     random.setSeed(seed1);
+                    setSeed(seed1);
 
                     if (rand){
                         pieceSize = POSSIBLE_SIZES[random.nextInt(POSSIBLE_SIZES.length)];

@@ -184,6 +184,36 @@ class ReconstructTest
     }
 
     @Test
+    void newParametersDrawAFreshSeedEachPress() throws Exception
+    {
+        r = new Reconstruct(new String[]{"-file", SAMPLE, "-seed", "3", "-exec", SOLVER});
+        List<String> seeds = new ArrayList<>(List.of("3"));
+        List<List<Integer>> maps = new ArrayList<>(List.of(new ArrayList<>(r.controller.currentPieceLocations)));
+        for (int press = 0; press < 2; ++press)
+        {
+            click("New Parameters and Map");
+            assertFalse(seeds.contains(r.view.params[0].getText()), seeds + " " + r.view.params[0].getText());
+            assertFalse(maps.contains(r.controller.currentPieceLocations));
+            assertTrue(List.of("10", "20", "30").contains(r.view.params[1].getText()));
+            assertEquals(r.controller.pieceSize, Integer.parseInt(r.view.params[1].getText()));
+            seeds.add(r.view.params[0].getText());
+            maps.add(new ArrayList<>(r.controller.currentPieceLocations));
+        }
+
+        type(0, "77");
+        click("New Parameters and Map");
+        assertEquals("77", r.view.params[0].getText());
+        List<Integer> typed = new ArrayList<>(r.controller.currentPieceLocations);
+        r.controller.generate(true, 77);
+        assertEquals(typed, r.controller.currentPieceLocations);
+
+        type(0, "5");
+        click("Generate Map");
+        click("New Parameters and Map");
+        assertNotEquals("5", r.view.params[0].getText());
+    }
+
+    @Test
     void startRunsTheSolverToTheEnd() throws Exception
     {
         r = new Reconstruct(new String[]{"-file", SAMPLE, "-pieceSize", "30", "-speed", "100", "-exec", SOLVER});
