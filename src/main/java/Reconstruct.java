@@ -203,6 +203,7 @@ public class Reconstruct
                         BufferedReader input;
                         InputStream error;
                         DataOutputStream os;
+                        Thread hook;
 
                         void writeParams()
                                 throws IOException
@@ -258,6 +259,16 @@ public class Reconstruct
                                 // not outlive its Runner.
                                 if (pr != null)
                                         pr.destroy();
+                                // The hook is needed only while this child runs. Once the JVM is
+                                // shutting down, it can no longer be removed and runs anyway.
+                                try
+                                {
+                                        if (hook != null)
+                                                Runtime.getRuntime().removeShutdownHook(hook);
+                                }
+                                catch (IllegalStateException e)
+                                {
+                                }
                         }
 
                         public void runTest()
@@ -287,7 +298,7 @@ public class Reconstruct
                                             // kills this process. In that case, we need to stop the
                                             // child process so that it doesn't keep running independently.
 
-                                            Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
+                                            Runtime.getRuntime().addShutdownHook(hook = new Thread(new Runnable()
                                             {
                                                     public void run()
                                                     {
