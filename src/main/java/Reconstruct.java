@@ -1,5 +1,6 @@
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -657,7 +658,7 @@ public class Reconstruct
                             // because rebuffer clears image2 first.
                             g2.drawImage(controller.image2, (getWidth() - controller.image2.getWidth())/2 , (getHeight() - controller.image2.getHeight())/2, null);
 
-                            g2.setFont(new Font(g2.getFont().getName(), 0, 40));
+                            g2.setFont(new Font(g2.getFont().getName(), Font.PLAIN, 40));
                             int h = g2.getFontMetrics().getAscent();
                             int w = 1000;
                             
@@ -703,8 +704,8 @@ public class Reconstruct
                         south.setLayout(new BoxLayout(south, BoxLayout.PAGE_AXIS));
 
                         JLabel labelk = new JLabel("Speed");
-                        labelk.setAlignmentX((float)0.5);
-                        splitPane.setAlignmentX((float)0.5);
+                        labelk.setAlignmentX(Component.CENTER_ALIGNMENT);
+                        splitPane.setAlignmentX(Component.CENTER_ALIGNMENT);
 
                         south.add(labelk);
                         south.add(slider);
@@ -734,8 +735,8 @@ public class Reconstruct
                             }
                         }
 
-                        parameterPanel1.setAlignmentX((float)0.5);
-                        parameterPanel2.setAlignmentX((float)0.5);
+                        parameterPanel1.setAlignmentX(Component.CENTER_ALIGNMENT);
+                        parameterPanel2.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 
                         JPanel buttonPanel = new JPanel();
@@ -828,9 +829,8 @@ public class Reconstruct
                         chooser.addActionListener(new ActionListener(){
                                  public void actionPerformed(ActionEvent e){
                                    JFileChooser chooser = new JFileChooser();
-                                   // 0 is JFileChooser.APPROVE_OPTION; a cancelled dialog leaves
-                                   // both values as they were.
-                                   if ( chooser.showOpenDialog(View.this) == 0) {
+                                   // A cancelled dialog leaves both values as they were.
+                                   if ( chooser.showOpenDialog(View.this) == JFileChooser.APPROVE_OPTION) {
                                      fileName.setText(chooser.getSelectedFile().getPath());
                                      controller.process = chooser.getSelectedFile().getPath();
                                    }
