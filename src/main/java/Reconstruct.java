@@ -660,9 +660,6 @@ public class Reconstruct
 
                             g2.setFont(new Font(g2.getFont().getName(), Font.PLAIN, 40));
                             int h = g2.getFontMetrics().getAscent();
-                            int w = 1000;
-                            
-                            double scale = Math.min(getWidth()/(double)w, getHeight()/(double)(2*h+w));
                             
                             g2.setColor(Color.black);
                             String guesses = "Guesses so far: " + controller.guesses;
