@@ -133,7 +133,7 @@ public class Reconstruct
 
 
                 // Used as is if loading or grabbing throws.
-                int[] pixels2D = new int[pieceSize * pieceSize];
+                int[] grabbedPixels = new int[pieceSize * pieceSize];
 
                 try
                 {
@@ -142,12 +142,12 @@ public class Reconstruct
                     PixelGrabber pg = new PixelGrabber(image, 0, 0, image.getWidth(null), image.getHeight(null), true);
                     pg.grabPixels();
 
-                    pixels2D = (int[])pg.getPixels();
+                    grabbedPixels = (int[])pg.getPixels();
                     
                     // An image smaller than one piece is replaced by a black pieceSize square, so
                     // there is always at least one piece.
                     if (image.getWidth(null)<pieceSize || image.getHeight(null)<pieceSize){
-                        pixels2D = new int[pieceSize*pieceSize];
+                        grabbedPixels = new int[pieceSize*pieceSize];
                         this.image = new BufferedImage(pieceSize, pieceSize, BufferedImage.TYPE_INT_RGB);
                     }else{
                         this.image = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
@@ -163,7 +163,7 @@ public class Reconstruct
                 int index = 0;
                 for (int y = 0; y < image.getHeight(null); ++y)
                     for (int x = 0; x < image.getWidth(null); ++x) 
-                        image.setRGB(x, y, pixels2D[index++]);
+                        image.setRGB(x, y, grabbedPixels[index++]);
 
                 // Integer division drops partial strips at the edges. Example: 105x64 with
                 // pieceSize 20 gives 5 columns and 3 rows, and image2 is 100x60.
@@ -171,8 +171,8 @@ public class Reconstruct
                 rows = image.getHeight() / pieceSize;
                 image2 = new BufferedImage(columns*pieceSize, rows*pieceSize, BufferedImage.TYPE_INT_RGB); //save to draw on later
 
-                // currentPieceLocations.get(Q) is the source cell drawn into slot Q. Starting from
-                // 0..n-1 and shuffling gives a permutation.
+                // currentPieceLocations.get(slot) is the source cell drawn into that slot. Starting
+                // from 0..n-1 and shuffling gives a permutation.
                 currentPieceLocations = new ArrayList<Integer>(rows*columns);
                 for (int i = 0; i < rows*columns; ++i) currentPieceLocations.add(i);
                 Collections.shuffle(currentPieceLocations, random);
@@ -580,38 +580,38 @@ public class Reconstruct
                         }
                     }
 
-                        // pixels is filled piece by piece in slot order Q, and each piece row by
+                        // pixels is filled piece by piece in slot order, and each piece row by
                         // row: pieceSize*pieceSize values per piece. This is the order writeParams
                         // sends.
-                        for (int Q = 0; Q < rows*columns; ++Q) //for piece
+                        for (int slot = 0; slot < rows*columns; ++slot) //for piece
                                 for (int i = 0; i < pieceSize; ++i)
                                         for (int j = 0; j < pieceSize; ++j) {
-                                            int x = j + currentPieceLocations.get(Q)%columns * pieceSize - dx;
-                                            int y = i + currentPieceLocations.get(Q)/columns * pieceSize - dy;
+                                            int x = j + currentPieceLocations.get(slot)%columns * pieceSize - dx;
+                                            int y = i + currentPieceLocations.get(slot)/columns * pieceSize - dy;
 
                                             if (x<0 || y<0 || x>=image.getWidth() || y>=image.getHeight()){
                                                 pixels[index++] = 0;
                                             }
                                             else {
-                                                int ix = j + Q%columns * pieceSize;
-                                                int iy = i + Q/columns * pieceSize;
+                                                int ix = j + slot%columns * pieceSize;
+                                                int iy = i + slot/columns * pieceSize;
                                                 // The mask drops the alpha byte, so each value sent
                                                 // is 0xRRGGBB.
                                                 pixels[index++] = image.getRGB(x, y)&0xFFFFFF;
                                                 // A piece in its home slot is drawn unchanged. Any
                                                 // other piece has redness added to its red channel
                                                 // so misplaced pieces stand out.
-                                                if (Q == currentPieceLocations.get(Q))
+                                                if (slot == currentPieceLocations.get(slot))
                                                     image2.setRGB(ix, iy, pixels[index-1]);
                                                 else {
                                                     // Red is clamped to 0..255. Example: red 230 with
                                                     // redness 50 gives 280, which becomes 255. A
                                                     // negative redness lowers red, and the result stops
                                                     // at 0.
-                                                    int z = (pixels[index-1]>>16) + redness;
-                                                    if (z>255) z = 255;
-                                                    if (z<0) z = 0;
-                                                    image2.setRGB(ix, iy, (pixels[index-1] & 0x00ffff) | z << 16);
+                                                    int red = (pixels[index-1]>>16) + redness;
+                                                    if (red>255) red = 255;
+                                                    if (red<0) red = 0;
+                                                    image2.setRGB(ix, iy, (pixels[index-1] & 0x00ffff) | red << 16);
                                                 }
                                             }
                                         }
@@ -958,11 +958,11 @@ public class Reconstruct
 
 
 
-        public void setProcess(String newBase) {
+        public void setProcess(String newProcess) {
 
-            controller.process = newBase;
+            controller.process = newProcess;
 
-            if (view != null) view.fileName.setText(newBase);
+            if (view != null) view.fileName.setText(newProcess);
 
 
 
