@@ -700,11 +700,11 @@ public class Reconstruct
                         JPanel south = new JPanel();
                         south.setLayout(new BoxLayout(south, BoxLayout.PAGE_AXIS));
 
-                        JLabel labelk = new JLabel("Speed");
-                        labelk.setAlignmentX(Component.CENTER_ALIGNMENT);
+                        JLabel speedLabel = new JLabel("Speed");
+                        speedLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
                         splitPane.setAlignmentX(Component.CENTER_ALIGNMENT);
 
-                        south.add(labelk);
+                        south.add(speedLabel);
                         south.add(slider);
 
 
@@ -740,16 +740,16 @@ public class Reconstruct
                         buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
 
 
-                        JButton b1 = new JButton("Generate Map");
-                        JButton b2 = new JButton("New Parameters and Map");
-                        JButton b3 = new JButton("Start Simulation");
-                        JButton b4 = new JButton("Stop Simulation");
-                        buttonPanel.add(b1);
-                        buttonPanel.add(b2);
-                        buttonPanel.add(b3);
-                        buttonPanel.add(b4);
+                        JButton generateButton = new JButton("Generate Map");
+                        JButton newParametersButton = new JButton("New Parameters and Map");
+                        JButton startButton = new JButton("Start Simulation");
+                        JButton stopButton = new JButton("Stop Simulation");
+                        buttonPanel.add(generateButton);
+                        buttonPanel.add(newParametersButton);
+                        buttonPanel.add(startButton);
+                        buttonPanel.add(stopButton);
 
-                        b1.addActionListener(new ActionListener() {
+                        generateButton.addActionListener(new ActionListener() {
                                 @Override
                                 public void actionPerformed(ActionEvent arg0) {
                                         controller.stop();
@@ -758,7 +758,7 @@ public class Reconstruct
                                         repaintSim(false);
                                 }
                         });
-                        b2.addActionListener(new ActionListener() {
+                        newParametersButton.addActionListener(new ActionListener() {
                                 @Override
                                 public void actionPerformed(ActionEvent arg0) {
                                         controller.stop();
@@ -788,7 +788,7 @@ public class Reconstruct
                         });
 
 
-                        b3.addActionListener(new ActionListener() {
+                        startButton.addActionListener(new ActionListener() {
                                 @Override
                                 public void actionPerformed(ActionEvent arg0) {
                                         controller.stop();
@@ -807,7 +807,7 @@ public class Reconstruct
                         });
 
 
-                        b4.addActionListener(new ActionListener() {
+                        stopButton.addActionListener(new ActionListener() {
                                 @Override
                                 public void actionPerformed(ActionEvent arg0) {
                                         controller.stop();
@@ -816,12 +816,12 @@ public class Reconstruct
 
 
 
-                        JPanel parms = new JPanel();
+                        JPanel executablePanel = new JPanel();
                         JButton chooser = new JButton("Select Executable");
                         fileName = new JTextField(controller.process);
-                        parms.add(chooser);
-                        parms.add(fileName);
-                        parms.setLayout(new BoxLayout(parms, BoxLayout.LINE_AXIS));
+                        executablePanel.add(chooser);
+                        executablePanel.add(fileName);
+                        executablePanel.setLayout(new BoxLayout(executablePanel, BoxLayout.LINE_AXIS));
 
                         chooser.addActionListener(new ActionListener(){
                                  public void actionPerformed(ActionEvent e){
@@ -840,7 +840,7 @@ public class Reconstruct
                         panel.add(parameterPanel1);
                         panel.add(parameterPanel2);
                         panel.add(buttonPanel);
-                        panel.add(parms);
+                        panel.add(executablePanel);
 
                         add(splitPane, BorderLayout.CENTER);
                         add(south, BorderLayout.NORTH);
